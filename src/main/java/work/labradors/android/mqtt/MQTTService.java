@@ -142,7 +142,7 @@ public class MQTTService extends Service implements IMqttActionListener {
             try {
                 // Passing this service as the listener makes onSuccess resubscribe to lwtTopic
                 // after the reconnect.
-                client.connect(conOpt, MQTTService.this);
+                client.connect(conOpt, null, MQTTService.this);
                 client.setCallback(mqttCallback);
             } catch (MqttException e) {
                 e.printStackTrace();

@@ -74,6 +74,15 @@ public class MQTTServiceTest {
         assertEquals(Arrays.asList("test/a from service", "test/b from other"), received);
     }
 
+    @Test
+    public void reconnectsWithItsOptionsAfterTheConnectionIsLost() throws Exception {
+        start("service-2", "test/c");
+        publish("service-2", "test/c", "takes over the client id");
+        await(() -> connections() == 2);
+        EventBus.getDefault().post(new Publication("test/c", "reconnected"));
+        await(() -> received.contains("test/c reconnected"));
+    }
+
     /** Starts MQTTService twice (it must register once) and waits until it has connected. */
     private ServiceController<MQTTService> start(String clientId, String... topics) throws Exception {
         ServiceController<MQTTService> controller =
