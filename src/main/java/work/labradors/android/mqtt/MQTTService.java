@@ -88,7 +88,6 @@ public class MQTTService extends Service implements IMqttActionListener {
             if (client != null) {
                 client.unregisterResources();
                 client.disconnect();
-                client.close();
             }
         } catch (MqttException e) {
             e.printStackTrace();

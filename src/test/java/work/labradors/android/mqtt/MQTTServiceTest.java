@@ -1,6 +1,7 @@
 package work.labradors.android.mqtt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,17 @@ public class MQTTServiceTest {
         await(() -> connections() == 2);
         EventBus.getDefault().post(new Publication("test/c", "reconnected"));
         await(() -> received.contains("test/c reconnected"));
+    }
+
+    @Test
+    public void stopsWithOrWithoutAConnection() throws Exception {
+        ServiceController<MQTTService> idle = Robolectric.buildService(MQTTService.class).create().startCommand(0, 1);
+        idle.destroy();
+        assertFalse(EventBus.getDefault().isRegistered(idle.get()));
+
+        ServiceController<MQTTService> connected = start("service-3", "test/d");
+        connected.destroy();
+        assertFalse(EventBus.getDefault().isRegistered(connected.get()));
     }
 
     /** Starts MQTTService twice (it must register once) and waits until it has connected. */
