@@ -38,6 +38,14 @@ public class MQTTService extends Service implements IMqttActionListener {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onInformation(Information connection) {
         Log.e(TAG, "接收到消息...");
+        try {
+            if (client != null) {
+                client.unregisterResources();
+                client.disconnect();
+            }
+        } catch (MqttException e) {
+            e.printStackTrace();
+        }
         client = new MqttAndroidClient(MQTTService.this, connection.getServerURI(),
                 connection.getClientId());
         client.setCallback(mqttCallback);

@@ -33,7 +33,6 @@ import work.labradors.android.mqtt.model.EmqMessage;
 import work.labradors.android.mqtt.model.Information;
 import work.labradors.android.mqtt.model.Publication;
 
-/** Runs MQTTService against the Mosquitto broker that .ci/run starts. */
 @RunWith(RobolectricTestRunner.class)
 public class MQTTServiceTest {
 
@@ -68,6 +67,10 @@ public class MQTTServiceTest {
     @Test
     public void connectsSubscribesPublishesAndReceives() throws Exception {
         start("service-1", "test/a", "test/b");
+        // A new Information replaces the client; the old one must stop.
+        EventBus.getDefault().postSticky(
+                new Information(BROKER, "service-1b", 10, 60, "tester", "secret", Arrays.asList("test/a", "test/b")));
+        await(() -> connections() == 2);
         EventBus.getDefault().post(new Publication("test/a", "from service"));
         await(() -> received.size() == 1);
         publish("other-1", "test/b", "from other");

@@ -2,7 +2,6 @@ package work.labradors.android.mqtt.model;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 
-/** A message that arrived on a subscribed topic, as MQTTService posts it. */
 public class EmqMessage {
 
     private String topic;

@@ -2,7 +2,6 @@ package work.labradors.android.mqtt.model;
 
 import java.util.List;
 
-/** What MQTTService connects with, and the topics it subscribes to. */
 public class Information {
 
     private final String serverURI;

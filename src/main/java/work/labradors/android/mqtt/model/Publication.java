@@ -1,6 +1,5 @@
 package work.labradors.android.mqtt.model;
 
-/** A message that MQTTService publishes. */
 public class Publication {
 
     private final String topic;
