@@ -29,7 +29,7 @@ public class MQTTService extends Service implements IMqttActionListener {
     public static final String TAG = MQTTService.class.getSimpleName();
     private MqttAndroidClient client;
     private MqttConnectOptions conOpt;
-    private List<String> lwtTopic;
+    private List<String> topics;
 
     /**
      * Sticky, so an Information posted before onStartCommand registers this service is still
@@ -59,7 +59,7 @@ public class MQTTService extends Service implements IMqttActionListener {
         // A null password throws NullPointerException here.
         conOpt.setPassword(connection.getPassword().toCharArray());
         conOpt.setAutomaticReconnect(true);
-        lwtTopic = connection.getLwtTopic();
+        topics = connection.getTopics();
 
         try {
             if (!client.isConnected()) {
@@ -69,7 +69,7 @@ public class MQTTService extends Service implements IMqttActionListener {
             } else {
                 // QoS 1 is at-least-once, so subscribers may see duplicates. An empty list
                 // subscribes to nothing.
-                for (String topic : lwtTopic)
+                for (String topic : topics)
                     client.subscribe(topic, 1);
             }
         } catch (MqttException e) {
@@ -147,7 +147,7 @@ public class MQTTService extends Service implements IMqttActionListener {
         @Override
         public void connectionLost(Throwable cause) {
             try {
-                // Passing this service as the listener makes onSuccess resubscribe to lwtTopic
+                // Passing this service as the listener makes onSuccess resubscribe to topics
                 // after the reconnect.
                 client.connect(conOpt, null, MQTTService.this);
                 client.setCallback(mqttCallback);
@@ -161,7 +161,7 @@ public class MQTTService extends Service implements IMqttActionListener {
     public void onSuccess(IMqttToken asyncActionToken) {
         Log.i(TAG, "connect success ");
         try {
-            for (String topic : lwtTopic)
+            for (String topic : topics)
                 client.subscribe(topic, 1);
         } catch (MqttException e) {
             e.printStackTrace();

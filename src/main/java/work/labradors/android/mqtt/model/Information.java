@@ -10,17 +10,17 @@ public class Information {
     private final int keepAlive;
     private final String username;
     private final String password;
-    private final List<String> lwtTopic;
+    private final List<String> topics;
 
     public Information(String serverURI, String clientId, int timeout, int keepAlive,
-                       String username, String password, List<String> lwtTopic) {
+                       String username, String password, List<String> topics) {
         this.serverURI = serverURI;
         this.clientId = clientId;
         this.timeout = timeout;
         this.keepAlive = keepAlive;
         this.username = username;
         this.password = password;
-        this.lwtTopic = lwtTopic;
+        this.topics = topics;
     }
 
     public String getServerURI() {
@@ -47,7 +47,7 @@ public class Information {
         return password;
     }
 
-    public List<String> getLwtTopic() {
-        return lwtTopic;
+    public List<String> getTopics() {
+        return topics;
     }
 }
